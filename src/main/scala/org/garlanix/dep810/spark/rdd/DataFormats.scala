@@ -19,7 +19,7 @@ object DataFormats {
     //
     // JSON dataset
     //
-    implicit val formats = DefaultFormats
+    implicit def formats = DefaultFormats
     implicit val inUserManifest = manifest[User]
 
     val users = spark.textFile("stackoverflow/Users.json")

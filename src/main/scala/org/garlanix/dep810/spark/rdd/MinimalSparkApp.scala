@@ -39,7 +39,7 @@ object MinimalSparkApp {
     logger.info(s"Lines with $species2: $numSpecies2")
     logger.info(s"Lines with $species3: $numSpecies3")
 
-    val irisFields = "petalLength,petalWidth,sepalLengh,sepalWidth"
+    val irisFields = "sepalLength,sepalWidth,petalLength,petalWidth"
       .split(",")
       .map(fieldName => StructField(fieldName, DoubleType, nullable = false))
     val irisSchema = StructType(irisFields ++ Seq(StructField("species", StringType, nullable = false)))

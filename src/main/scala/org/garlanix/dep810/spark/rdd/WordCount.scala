@@ -13,7 +13,7 @@ object WordCount {
   def main(args: Array[String]) {
     logger.info(s"Starting $appName job")
 
-    val dataFile = "/spark-sql.txt"
+    val dataFile = "spark-sql.txt"
 
     val spark = new SparkContext(conf)
     val words = spark.textFile(dataFile).flatMap(line => line.split(" "))
