@@ -50,7 +50,7 @@ object DataFormats {
    * constructed; a master given with -Dspark.master is kept.
    */
   private def conf = {
-    if (System.getProperty("spark.master", null) == null) {
+    if (System.getProperty("spark.master") == null) {
       System.setProperty("spark.master", master)
     }
 

@@ -20,20 +20,19 @@ object DataFormats {
     // JSON dataset
     //
     implicit def formats = DefaultFormats
-    implicit val inUserManifest = manifest[User]
 
     val users = spark.textFile("stackoverflow/Users.json")
       .map(parse(_).extract[User]) // JSON parsing
 
     println()
-    users.take(10).toList.foreach(println)
+    users.take(10).foreach(println)
     println()
 
     //
     // CSV dataset
     //
     val posts = spark.textFile("stackoverflow/Posts_short.csv")
-      .map(_.split(",").toArray) // CSV parsing
+      .map(_.split(",")) // CSV parsing
       .map { case Array(id, title, score, viewCount, answerCount, commentCount, ownerUserId, lastEditorUserId,
       acceptedAnswerId, creationDate, lastEditDate, lastActivityDate)
       =>
@@ -64,7 +63,7 @@ object DataFormats {
   private def conf: SparkConf = {
     // Spark reads spark.* system properties when a SparkConf is created, so this must run first.
     // An existing -Dspark.master value wins over SPARK_MASTER, which wins over local[*].
-    if (System.getProperty("spark.master", null) == null) System.setProperty("spark.master", master)
+    if (System.getProperty("spark.master") == null) System.setProperty("spark.master", master)
 
     new SparkConf()
       .setAppName(appName)

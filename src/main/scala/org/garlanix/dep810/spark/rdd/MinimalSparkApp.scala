@@ -49,7 +49,7 @@ object MinimalSparkApp {
     val irisData = sql.read.format("com.databricks.spark.csv")
       .option("sep", ",")
       .schema(irisSchema)
-      .load(dataFile).toDF()
+      .load(dataFile)
     irisData.show(10)
     irisData.printSchema()
 

@@ -31,7 +31,6 @@ object WordCount {
     val top10Words = counts.sortBy(_._2, ascending = false)
       .map { case (word, count) => s"$word: $count" }
       .take(10)
-      .toList
       .mkString(", ")
     println("+++++++++++++++++++++++++++++++++++++++++++++")
     println(top10Words)
@@ -42,7 +41,6 @@ object WordCount {
       .sortByKey()
       .map { case (count, word) => s"$word: $count" }
       .take(10)
-      .toList
       .mkString(", ")
     println("+++++++++++++++++++++++++++++++++++++++++++++")
     println(bottom10Words)
