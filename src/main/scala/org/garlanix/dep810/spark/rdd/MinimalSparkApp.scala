@@ -29,12 +29,12 @@ object MinimalSparkApp {
     val spark = new SparkContext(conf)
     val sql = new SQLContext(spark)
 
-    val logData = spark.textFile(dataFile)
+    val irisLines = spark.textFile(dataFile)
     val (species1, species2, species3) = ("Iris-setosa", "Iris-versicolor", "Iris-virginica")
-    // logData is not cached, so each of these three counts reads the file again.
-    val numSpecies1 = logData.filter(line => line.contains(species1)).count()
-    val numSpecies2 = logData.filter(line => line.contains(species2)).count()
-    val numSpecies3 = logData.filter(line => line.contains(species3)).count()
+    // irisLines is not cached, so each of these three counts reads the file again.
+    val numSpecies1 = irisLines.filter(line => line.contains(species1)).count()
+    val numSpecies2 = irisLines.filter(line => line.contains(species2)).count()
+    val numSpecies3 = irisLines.filter(line => line.contains(species3)).count()
     logger.info(s"Lines with $species1: $numSpecies1")
     logger.info(s"Lines with $species2: $numSpecies2")
     logger.info(s"Lines with $species3: $numSpecies3")
